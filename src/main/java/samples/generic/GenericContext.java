@@ -164,7 +164,7 @@ public class GenericContext extends TrivialContext {
 		}
 		int ret = p.exitValue();
 		addMessage("STDOUT",sb.toString());
-		return ret == 0 ? null : sb.toString();
+		return ret == 0 ? "" : sb.toString();
 	}
 
 	//Saves the contents and runs the matching compile commands.

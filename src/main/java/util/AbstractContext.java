@@ -1,0 +1,5 @@
+package util;
+
+//The base of every context.
+public abstract class AbstractContext {
+}
