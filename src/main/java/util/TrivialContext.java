@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 //A context with a work folder, the exercise's files and settings, and a console.
@@ -25,6 +26,7 @@ public abstract class TrivialContext extends AbstractContext {
 	protected Process process;
 	protected OutputStream out;
 	private volatile boolean running;
+	private ArrayList<Thread> streams = new ArrayList<Thread>();
 
 	public TrivialContext(HashMap<String,String> contents) throws IOException {
 		this.contents = contents;
@@ -82,7 +84,7 @@ public abstract class TrivialContext extends AbstractContext {
 
 	//Copies the stream into messages of type, or into os when it is given.
 	protected void connectStream(final String type, final InputStream in, final OutputStream os) {
-		new Thread() {
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				byte[] bytes = new byte[1024];
@@ -101,7 +103,17 @@ public abstract class TrivialContext extends AbstractContext {
 				} catch(IOException e) {
 				}
 			}
-		}.start();
+		};
+		thread.start();
+		streams.add(thread);
+	}
+
+	//Waits until the connected streams have ended.
+	protected void joinStreams() throws InterruptedException {
+		for(Thread thread: streams) {
+			thread.join();
+		}
+		streams.clear();
 	}
 
 	//Sends the file at path to upload, resolved against url.

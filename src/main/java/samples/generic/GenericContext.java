@@ -205,6 +205,7 @@ public class GenericContext extends TrivialContext {
 			public void run() {
 				try {
 					process.waitFor();
+					joinStreams();
 				} catch(InterruptedException e) {
 				}
 				if(output != null) {
