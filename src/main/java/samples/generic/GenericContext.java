@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
@@ -142,7 +143,8 @@ public class GenericContext extends TrivialContext {
 	private String collectCommand(Process p) throws IOException {
 		final InputStream err = p.getErrorStream();
 		final StringBuilder sb = new StringBuilder();
-		new Thread() {
+		p.getOutputStream().close();
+		Thread reader = new Thread() {
 			@Override
 				public void run() {
 					byte[] bytes = new byte[1024];
@@ -157,11 +159,16 @@ public class GenericContext extends TrivialContext {
 						}
 					}
 				}
-		}.start();
+		};
+		reader.start();
+		p.getInputStream().transferTo(OutputStream.nullOutputStream());
 		try {
 			p.waitFor();
+			reader.join();
 		} catch(InterruptedException e) {
 		}
+		p.getInputStream().close();
+		err.close();
 		int ret = p.exitValue();
 		addMessage("STDOUT",sb.toString());
 		return ret == 0 ? "" : sb.toString();

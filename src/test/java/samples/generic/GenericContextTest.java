@@ -49,12 +49,13 @@ public class GenericContextTest {
 		assertTrue(context.read(100).contains("<span style='color:red;'>cannot download none.txt"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void saveReturnsCompilerErrors() throws Exception {
-		configure();
+		configure("compileCommand.sh", "sh %1$s%2$s.%3$s");
 		assertEquals("", context.save("C.java", "class C {}"));
 		assertTrue(exec("ls").contains("C.class"));
 		assertTrue(context.save("C.java", "class C {").contains("error"));
+		assertTrue(context.save("E.sh", "seq 99999; seq 99999 >&2; exit 1").endsWith("99999\n"));
 	}
 
 	@Test
