@@ -121,10 +121,7 @@ public class GenericContext extends TrivialContext {
 		if(compileCommands != null) {
 			int dot = path.lastIndexOf('.');
 			if(dot >= 0) {
-				String commandFor = compileCommands.get(path.substring(dot+1));
-				if(commandFor != null) {
-					ret = commandFor;
-				}
+				ret = compileCommands.get(path.substring(dot+1));
 			}
 		}
 		return ret;
@@ -177,9 +174,8 @@ public class GenericContext extends TrivialContext {
 	//Saves the contents and runs the matching compile commands.
 	public String save(String path, String contents) throws IOException {
 		saveContents(path, contents);
-		String command = null;
+		String command = findCommandFromExt(path);
 		String ret = "";
-		command = findCommandFromExt(path);
 		if(command != null) {
 			ret += execCommand(commandArgs(command,path));
 		}
@@ -241,7 +237,6 @@ public class GenericContext extends TrivialContext {
 	}
 
 	public Process exec(String[] command) throws IOException {
-		Process p = Runtime.getRuntime().exec(command,null,baseDir);
-		return p;
+		return Runtime.getRuntime().exec(command,null,baseDir);
 	}
 }
